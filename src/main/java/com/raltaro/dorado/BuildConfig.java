@@ -1,0 +1,6 @@
+package com.raltaro.dorado;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
