@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,11 +31,11 @@ final class App {
         return Robolectric.buildActivity(Main.class).setup();
     }
 
-    /** Runs the UI thread until the condition holds; fails after ten seconds. */
+    /** Runs the UI thread, its clock going with real time, until the condition holds; fails after ten seconds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
