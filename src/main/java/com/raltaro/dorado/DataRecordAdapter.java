@@ -123,8 +123,8 @@ public class DataRecordAdapter extends BaseAdapter {
 		}else{
 			photo.setImageDrawable(null);
 		}
-		checkbox.setChecked(obj.isChecked);
-		// Listeners are replaced on every bind, so a recycled row acts on the record it now shows.
+		// Listeners are replaced on every bind, before the box is set, so a recycled row acts on the
+		// record it now shows.
 		editBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -138,6 +138,7 @@ public class DataRecordAdapter extends BaseAdapter {
 				obj.setCheck(arg1);
 			}
 		});
+		checkbox.setChecked(obj.isChecked);
 		return row;
 	}
 	

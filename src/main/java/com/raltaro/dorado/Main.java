@@ -288,7 +288,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 						for(int i=0;i<adapter.getCount();i++)
 						{
 							DataRecord record = adapter.getItem(i);
-							if(record.getId()==id)
+							if(record.getId()==id && record.isChecked())
 							{
 								adapter.removeDataRecord(i);
 							}
@@ -537,17 +537,15 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 		// Returns {XML string, Vector of photo paths}. The upload and email callers cast the two
 		// elements in that order. If nothing is selected, the result is just the empty root
 		// element and no files.
-		ArrayList<Integer> Ids = adapter.getAllSelectedId();
-
 		Vector<String> files = new Vector<String>();
 
 		String XMLOutput =  "<?xml version=\"1.0\" encoding=\"utf-8\"?><DORADO>";
 		
 
 
-		for(int i=0;i<Ids.size();i++)
+		for(DataRecord record : adapter.getAllData())
 		{
-			DataRecord record = adapter.getItem(Ids.get(i));
+			if(!record.isChecked()) continue;
 			Date date = new Date(record.getRecordTime());
 
 			XMLOutput += "<RECORD>";
@@ -821,8 +819,8 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 				
 				long time = System.currentTimeMillis();
 	    		
-				// The new id is the record count before insertion, so ids start at 0 and grow with
-				// each read.
+				// The new id is the record count before insertion, so ids start at 0 and repeat
+				// once a record is deleted.
 				DataRecord record = new DataRecord(adapter.getCount(), time);
 				
 	    		record.setSerial(serial);
