@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,6 +42,13 @@ final class App {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** A row of the record list, once the list shows every record. */
+    static View row(Main main, int position) throws InterruptedException {
+        ListView list = (ListView) main.findViewById(R.id.recordlist);
+        waitFor(() -> list.getChildCount() == main.adapter.getCount());
+        return list.getChildAt(position);
     }
 
     /** The options menu as Main prepares it when the user opens it. */

@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -89,9 +88,7 @@ public class PhotoGpsTest {
     }
 
     private View row() throws Exception {
-        ListView list = (ListView) main.findViewById(R.id.recordlist);
-        App.waitFor(() -> list.getChildCount() == 1);
-        return list.getChildAt(0);
+        return App.row(main, 0);
     }
 
     private Button edit(int button) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -59,10 +59,10 @@ public class ReaderTest {
         return ((TextView) main.findViewById(R.id.status)).getText().toString();
     }
 
-    private String row(int position) {
-        ListView list = (ListView) main.findViewById(R.id.recordlist);
-        return ((TextView) list.getChildAt(position).findViewById(R.id.record)).getText() + " "
-                + ((TextView) list.getChildAt(position).findViewById(R.id.subrecord)).getText();
+    private String row(int position) throws Exception {
+        View row = App.row(main, position);
+        return ((TextView) row.findViewById(R.id.record)).getText() + " "
+                + ((TextView) row.findViewById(R.id.subrecord)).getText();
     }
 
     @Test
@@ -89,7 +89,6 @@ public class ReaderTest {
         out.write("X,E1,T1,U1,S7\nX,E2,,S8\nX,B3,S9\nX,S10\n".getBytes());
         out.flush();
         App.waitFor(() -> "Unknown data format".equals(ShadowToast.getTextOfLatestToast()));
-        App.waitFor(() -> ((ListView) main.findViewById(R.id.recordlist)).getChildCount() == 3);
 
         assertEquals(3, main.adapter.getCount());
         assertTrue(row(0).matches("B3 .*  <BARCODE>\nS9"));

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -43,9 +42,7 @@ public class RecordsTest {
     }
 
     private View row(int position) throws Exception {
-        ListView list = (ListView) main.findViewById(R.id.recordlist);
-        App.waitFor(() -> list.getChildCount() == main.adapter.getCount());
-        return list.getChildAt(position);
+        return App.row(main, position);
     }
 
     private void tick(int position) throws Exception {

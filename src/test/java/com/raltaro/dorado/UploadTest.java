@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.ListView;
 
 import java.io.File;
 import java.util.List;
@@ -85,9 +84,7 @@ public class UploadTest {
     }
 
     private void tickA() throws Exception {
-        ListView list = (ListView) main.findViewById(R.id.recordlist);
-        App.waitFor(() -> list.getChildCount() == 2);
-        list.getChildAt(1).findViewById(R.id.checkbox).performClick();
+        App.row(main, 1).findViewById(R.id.checkbox).performClick();
     }
 
     /** Settings as the user enters them, then menu Upload. */
