@@ -17,8 +17,6 @@ public class BitmapScaler {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(file.getPath(), options);
-		if(options.outWidth <= 0)
-			throw new IOException("Cannot read the image " + file);
 
 		// The largest power of two that still leaves the decoded image at least width wide.
 		options.inSampleSize = 1;
