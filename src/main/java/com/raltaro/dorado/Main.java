@@ -819,9 +819,9 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 				
 				long time = System.currentTimeMillis();
 	    		
-				// The new id is the record count before insertion, so ids start at 0 and repeat
-				// once a record is deleted.
-				DataRecord record = new DataRecord(adapter.getCount(), time);
+				// The new id is one above the newest record's, which heads the list, so ids start at
+				// 0 and no two records share one.
+				DataRecord record = new DataRecord(adapter.getCount()==0 ? 0 : adapter.getItem(0).getId()+1, time);
 				
 	    		record.setSerial(serial);
 	    		
@@ -883,7 +883,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 				
 				long time = System.currentTimeMillis();
 	    		
-				DataRecord record = new DataRecord(adapter.getCount(), time);
+				DataRecord record = new DataRecord(adapter.getCount()==0 ? 0 : adapter.getItem(0).getId()+1, time);
 				
 	    		record.setSerial(serial);
 
@@ -911,7 +911,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 				
 				long time = System.currentTimeMillis();
 	    		
-				DataRecord record = new DataRecord(adapter.getCount(), time);
+				DataRecord record = new DataRecord(adapter.getCount()==0 ? 0 : adapter.getItem(0).getId()+1, time);
 				
 	    		record.setSerial(serial);
 

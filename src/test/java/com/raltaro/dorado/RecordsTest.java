@@ -2,6 +2,7 @@ package com.raltaro.dorado;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,7 @@ public class RecordsTest {
         assertEquals("CB", labels());
 
         main.readRecord("X,D,S4");
+        assertNotEquals("D's id is not C's", main.adapter.getItem(1).getId(), main.adapter.getItem(0).getId());
         tick(1);
         App.choose(main, R.id.action_delete_selected_items);
         App.click(AlertDialog.BUTTON_NEGATIVE);
