@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.Gravity;
@@ -591,6 +592,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 	private int SELECT_PICTURE = 99;
 	private int currentPosition = 0;
 	Location loc;
+	String cameraPhoto;
 	
 	public void showEditingDialog(int position)
 	{
@@ -659,6 +661,11 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 					pickIntent.setAction(Intent.ACTION_GET_CONTENT);
 					
 					Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					// The camera returns no image URI, so it is told where to write the photo.
+					File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+					pictures.mkdirs();
+					cameraPhoto = new File(pictures, "Dorado_"+System.currentTimeMillis()+".jpg").getPath();
+					takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cameraPhoto)));
 					
 					String pickTitle = "Select or take a new Picture";
 					Intent chooserIntent = Intent.createChooser(pickIntent, pickTitle);
@@ -772,9 +779,10 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 		// unchanged.
 		if(resultCode == RESULT_OK){
 	        try {
-	        	Uri selectedImage = imageReturnedIntent.getData();
+	        	// The gallery returns the image's URI; the camera returns none and wrote cameraPhoto.
+	        	Uri selectedImage = imageReturnedIntent == null ? null : imageReturnedIntent.getData();
 
-	            dataRecordList.get(currentPosition).setPhoto(getRealPathFromURI(this, selectedImage));
+	            dataRecordList.get(currentPosition).setPhoto(selectedImage == null ? cameraPhoto : getRealPathFromURI(this, selectedImage));
 				
 	            save();
 				load();

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -74,6 +75,14 @@ public class PhotoGpsTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+
+        /** MediaStore.scanFile, run by Android on the camera's output file: here it keeps its file URI. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
         }
     }
 
@@ -135,6 +144,13 @@ public class PhotoGpsTest {
         assertEquals("Remove photo", remove.getText().toString());
         remove.performClick();
         assertFalse(main.adapter.getItem(0).hasPhoto());
+
+        edit(R.id.photobtn).performClick();
+        camera = shadowOf(main).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+        answer(camera, Activity.RESULT_OK, null);
+        assertEquals(output.getPath(), main.adapter.getItem(0).getPhoto());
     }
 
     @Test
