@@ -117,6 +117,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 						sleep(4000);
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
@@ -165,9 +166,14 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 		super.onPause();
 
 		this.save();
-		if(running.isAlive()) running.interrupt(); // Stop running thread
 		
 		if(isConnected) disconnect(); // Disconnect if it was connected.
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(running.isAlive()) running.interrupt(); // Stop running thread
 	}
 
 	public void save()
