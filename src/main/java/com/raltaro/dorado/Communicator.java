@@ -100,6 +100,8 @@ public class Communicator extends Thread{
 						}
 					});
 				}
+				// End of stream: the reader closed the connection, so the cleanup below runs.
+				else throw new IOException("Connection closed by the reader");
 			}
 		} catch (Exception e) {
 			try {
