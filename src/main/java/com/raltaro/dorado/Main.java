@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -560,12 +561,12 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 			// milliseconds so the value can be parsed without knowing that locale.
 			XMLOutput += "<DATETIME>" + java.text.DateFormat.getInstance().format(date) + "</DATETIME>";
 			XMLOutput += "<DATETIME_RAW>" + record.getRecordTime() + "</DATETIME_RAW>";
-			XMLOutput += "<SERIAL>" + record.getSerial() + "</SERIAL>";
-			XMLOutput += "<TYPE>" + record.getType() + "</TYPE>";
-			XMLOutput += "<BARCODE>" + record.getBarcode() + "</BARCODE>";
-			XMLOutput += "<EPC>" + record.getEPC() + "</EPC>";
-			XMLOutput += "<TID>" + record.getTID() + "</TID>";
-			XMLOutput += "<USER>" + record.getUSER() + "</USER>";
+			XMLOutput += "<SERIAL>" + TextUtils.htmlEncode(record.getSerial()) + "</SERIAL>";
+			XMLOutput += "<TYPE>" + TextUtils.htmlEncode(record.getType()) + "</TYPE>";
+			XMLOutput += "<BARCODE>" + TextUtils.htmlEncode(record.getBarcode()) + "</BARCODE>";
+			XMLOutput += "<EPC>" + TextUtils.htmlEncode(record.getEPC()) + "</EPC>";
+			XMLOutput += "<TID>" + TextUtils.htmlEncode(record.getTID()) + "</TID>";
+			XMLOutput += "<USER>" + TextUtils.htmlEncode(record.getUSER()) + "</USER>";
 
 			if(record.hasGPS())
 			{
@@ -580,7 +581,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 				// The XML holds only the file name, while files holds the full path for zipping.
 				// For example, "/sdcard/DCIM/a.jpg" gives "a.jpg". A path with no '/' is kept
 				// whole, because lastIndexOf returns -1.
-				XMLOutput += "<IMAGE_NAME>"+record.getPhoto().substring(record.getPhoto().lastIndexOf("/")+1)+"</IMAGE_NAME>";
+				XMLOutput += "<IMAGE_NAME>"+TextUtils.htmlEncode(record.getPhoto().substring(record.getPhoto().lastIndexOf("/")+1))+"</IMAGE_NAME>";
 				files.add(record.getPhoto());
 			}
 
