@@ -81,23 +81,25 @@ public class FTP extends Thread{
 	          	}
 	          }
 	        try{
-	          // The XML goes in last under a fixed name. A null XMLData is caught and leaves the
-	          // archive without it.
+	          // The XML goes in last under a fixed name. A failure here, or a null XMLData, fails
+	          // the whole zip.
 	          ZipEntry entry = new ZipEntry("Handheld_Data.xml");
 	          out.putNextEntry(entry);
 	          out.write(XMLData.getBytes(),0,XMLData.getBytes().length);
 	        }catch(Exception e){
 	          e.printStackTrace();
+	          throw e;
 	        }
 	      }catch(Exception e){
 	          e.printStackTrace();
+	          throw e;
 	      }finally {
 	        // Closing writes the zip directory, so the size check and copy below must come after
 	        // it.
 	        out.close();
 	      }
 	        
-      zipfilesize = context.openFileInput("ZIPFILE").available();
+      zipfilesize = context.getFileStreamPath("ZIPFILE").length();
 
       extfile = new File(context.getExternalCacheDir(), "Handheld_Data.zip");
       copy(context.getFileStreamPath("ZIPFILE"), extfile);
@@ -113,14 +115,17 @@ public class FTP extends Thread{
 	public void copy(File src, File dst) throws IOException {
 	    InputStream in = new FileInputStream(src);
 	    OutputStream out = new FileOutputStream(dst);
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	    try {
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
+	    } finally {
+	        in.close();
+	        out.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	public void upload(){
@@ -154,6 +159,7 @@ public class FTP extends Thread{
 	      				}
 	      			});
                 }else{
+	                buffIn.close();
 	      			Main.instance.handler.post(new Runnable(){
 	      				@Override
 	      				public void run() {
@@ -178,6 +184,12 @@ public class FTP extends Thread{
   				}
   			});
 			e.printStackTrace();
+		}finally{
+			try{
+				ftpClient.disconnect();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 	}
 }

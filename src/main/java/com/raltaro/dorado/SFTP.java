@@ -13,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -100,13 +101,14 @@ public class SFTP extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             out.close();
         }
 
 
 
-        zipfilesize = context.openFileInput("ZIPFILE").available();
+        zipfilesize = context.getFileStreamPath("ZIPFILE").length();
     }
 
     public void upload() {
@@ -151,7 +153,12 @@ public class SFTP extends Thread {
                 channelSftp = (ChannelSftp) channel;
                 channelSftp.cd(SFTPWORKINGDIR);
 
-                channelSftp.put(context.openFileInput("ZIPFILE"), "Handheld_Data_"+System.currentTimeMillis()+".zip");
+                InputStream zip = context.openFileInput("ZIPFILE");
+                try {
+                    channelSftp.put(zip, "Handheld_Data_"+System.currentTimeMillis()+".zip");
+                } finally {
+                    zip.close();
+                }
 
                 Main.instance.handler.post(new Runnable() {
                     @Override
