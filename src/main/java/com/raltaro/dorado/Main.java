@@ -816,6 +816,14 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 		}
 	}	
 
+	/**
+	 * One above the newest record's id, which heads the list, so ids start at 0 and no two records
+	 * share one.
+	 */
+	private int nextRecordId() {
+		return adapter.getCount()==0 ? 0 : adapter.getItem(0).getId()+1;
+	}
+
 	public void readRecord(String data) {
 		try {
 			data = data.trim();
@@ -834,9 +842,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 				
 				long time = System.currentTimeMillis();
 	    		
-				// The new id is one above the newest record's, which heads the list, so ids start at
-				// 0 and no two records share one.
-				DataRecord record = new DataRecord(adapter.getCount()==0 ? 0 : adapter.getItem(0).getId()+1, time);
+				DataRecord record = new DataRecord(nextRecordId(), time);
 				
 	    		record.setSerial(serial);
 	    		
@@ -898,7 +904,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 				
 				long time = System.currentTimeMillis();
 	    		
-				DataRecord record = new DataRecord(adapter.getCount()==0 ? 0 : adapter.getItem(0).getId()+1, time);
+				DataRecord record = new DataRecord(nextRecordId(), time);
 				
 	    		record.setSerial(serial);
 
@@ -926,7 +932,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 				
 				long time = System.currentTimeMillis();
 	    		
-				DataRecord record = new DataRecord(adapter.getCount()==0 ? 0 : adapter.getItem(0).getId()+1, time);
+				DataRecord record = new DataRecord(nextRecordId(), time);
 				
 	    		record.setSerial(serial);
 
