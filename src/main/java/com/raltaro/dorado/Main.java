@@ -158,8 +158,8 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 	}
 
 	@Override
-	public void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -282,11 +282,11 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 			break;
 			
 		case R.id.action_delete_selected_items:
-			final AlertDialog confirmDialog2 = new AlertDialog.Builder(this).create();
-			confirmDialog2.setCancelable(false);
-			confirmDialog2.setTitle(this.getResources().getString(R.string.action_delete_selected_items));
-			confirmDialog2.setMessage(this.getResources().getString(R.string.sure));
-			confirmDialog2.setButton(AlertDialog.BUTTON_POSITIVE, this.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
+			final AlertDialog confirmDialog = new AlertDialog.Builder(this).create();
+			confirmDialog.setCancelable(false);
+			confirmDialog.setTitle(this.getResources().getString(R.string.action_delete_selected_items));
+			confirmDialog.setMessage(this.getResources().getString(R.string.sure));
+			confirmDialog.setButton(AlertDialog.BUTTON_POSITIVE, this.getResources().getString(R.string.confirm), new DialogInterface.OnClickListener() {
 				
 
 				@Override
@@ -306,7 +306,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 					
 				}
 			});
-			confirmDialog2.setButton(AlertDialog.BUTTON_NEGATIVE, this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			confirmDialog.setButton(AlertDialog.BUTTON_NEGATIVE, this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -314,7 +314,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 					
 				}
 			});
-			confirmDialog2.show();
+			confirmDialog.show();
 			break;
 			
 		case R.id.action_email_selected_items:
@@ -424,9 +424,9 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 						}
 						else
 						{
-							SFTP ftp = new SFTP(instance, setting.getFTPIP(), setting.getFTPUser(), setting.getFTPPass(), setting.getFTPPath());
-							ftp.zipFiles(files, XMLOutput);
-							ftp.upload();
+							SFTP sftp = new SFTP(instance, setting.getFTPIP(), setting.getFTPUser(), setting.getFTPPass(), setting.getFTPPath());
+							sftp.zipFiles(files, XMLOutput);
+							sftp.upload();
 						}
 					
 					}
