@@ -31,27 +31,27 @@ public class DataRecord implements Serializable{
 		record_id = _id;
 	}
 	
-	public void setReserved(String arg){
-		reseveredData = arg;
+	public void setReserved(String _reserved){
+		reseveredData = _reserved;
 	}
 	public String getReserved(){
 		return reseveredData;
 	}
-	public void setUSER(String arg){
-		user = arg;
+	public void setUSER(String _user){
+		user = _user;
 	}
 	
-	public void setBarcode(String arg){
-		barcode = arg;
+	public void setBarcode(String _barcode){
+		barcode = _barcode;
 	}
 	
-	public void setEPC(String arg){
-		epc = arg;
+	public void setEPC(String _epc){
+		epc = _epc;
 	}
 	
-	public void setTID(String arg)
+	public void setTID(String _tid)
 	{
-		tid = arg;
+		tid = _tid;
 	}
 	
 	public void setId(int _id){
@@ -70,17 +70,17 @@ public class DataRecord implements Serializable{
 		return serial;
 	}
 	
-	public void setType(String arg0)
+	public void setType(String _type)
 	{
-		type = arg0;
+		type = _type;
 	}
 	
 	public String getType(){
 		return type;
 	}
 	
-	public void setCheck(boolean arg0){
-		isChecked = arg0;
+	public void setCheck(boolean _checked){
+		isChecked = _checked;
 	}
 	
 	public boolean isChecked(){
@@ -91,8 +91,8 @@ public class DataRecord implements Serializable{
 		return photo!=null;
 	}
 	
-	public void setPhoto(String arg0){
-		photo = arg0;
+	public void setPhoto(String _photo){
+		photo = _photo;
 	}
 	
 	public String getPhoto(){
@@ -103,8 +103,8 @@ public class DataRecord implements Serializable{
 		return gps!=null;
 	}
 	
-	public void setGPS(GPS arg0){
-		gps = arg0;
+	public void setGPS(GPS _gps){
+		gps = _gps;
 	}
 	
 	public GPS getGPS(){

@@ -127,15 +127,15 @@ public class DataRecordAdapter extends BaseAdapter {
 		// record it now shows.
 		editBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// position is the index at bind time.
 				Main.instance.showEditingDialog(position);
 			}
 		});
 		checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
-			public void onCheckedChanged(CompoundButton arg0,boolean arg1) {
-				obj.setCheck(arg1);
+			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
+				obj.setCheck(isChecked);
 			}
 		});
 		checkbox.setChecked(obj.isChecked);
