@@ -127,11 +127,7 @@ public class SFTP extends Thread {
         try {
 
             System.err.println("Connecting to " + server);
-            String SFTPHOST = server;
             int SFTPPORT = 22;
-            String SFTPUSER = user;
-            String SFTPPASS = password;
-            String SFTPWORKINGDIR = path;
 
             Session session = null;
             Channel channel = null;
@@ -141,8 +137,8 @@ public class SFTP extends Thread {
 
                 JSch jsch = new JSch();
 
-                session = jsch.getSession(SFTPUSER, SFTPHOST, SFTPPORT);
-                session.setPassword(SFTPPASS);
+                session = jsch.getSession(user, server, SFTPPORT);
+                session.setPassword(password);
 
                 Properties config = new Properties();
                 config.put("StrictHostKeyChecking", "no");
@@ -151,7 +147,7 @@ public class SFTP extends Thread {
                 channel = session.openChannel("sftp");
                 channel.connect();
                 channelSftp = (ChannelSftp) channel;
-                channelSftp.cd(SFTPWORKINGDIR);
+                channelSftp.cd(path);
 
                 InputStream zip = context.openFileInput("ZIPFILE");
                 try {
