@@ -36,8 +36,7 @@ public class FTP extends Thread{
 		password=_password;
 		path = _path;
 		ftpClient = new FTPClient();
-		// 21 is the standard FTP control port.
-		ftpClient.setDefaultPort(21);
+		ftpClient.setDefaultPort(FTPClient.DEFAULT_PORT);
 	}
 	
 	/**
@@ -48,7 +47,7 @@ public class FTP extends Thread{
 	public void zipFiles(Vector<String> filelist,String XMLData) throws IOException{
 		 BufferedInputStream origin = null;
 		 ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-				 context.openFileOutput("ZIPFILE", 0)));
+				 context.openFileOutput("ZIPFILE", Context.MODE_PRIVATE)));
 	      try {
 	        byte data[] = new byte[BUFFER_SIZE];
 	        if(filelist!=null)
@@ -117,7 +116,7 @@ public class FTP extends Thread{
 	    OutputStream out = new FileOutputStream(dst);
 	    try {
 	        // Transfer bytes from in to out
-	        byte[] buf = new byte[1024];
+	        byte[] buf = new byte[BUFFER_SIZE];
 	        int len;
 	        while ((len = in.read(buf)) > 0) {
 	            out.write(buf, 0, len);

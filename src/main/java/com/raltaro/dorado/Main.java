@@ -183,7 +183,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 			// Records are stored one per file as "record_0" to "record_{n-1}", with n kept under
 			// "size" in the "DATA_RECORD_SIZE" preferences. The count is written first; files at
 			// or above the new count are left on disk but never read back.
-			SharedPreferences pref = this.getSharedPreferences("DATA_RECORD_SIZE", 0);
+			SharedPreferences pref = this.getSharedPreferences("DATA_RECORD_SIZE", MODE_PRIVATE);
 			pref.edit().putInt("size", adapter.getCount()).commit();
 			
 			for(int i=0;i<adapter.getCount();i++)
@@ -212,7 +212,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 			// Mirrors save(): a missing "size" gives 0, so a first run loads no records. The
 			// adapter is cleared before reading, so each load replaces the list with freshly read
 			// objects.
-			pref = this.getSharedPreferences("DATA_RECORD_SIZE", 0);
+			pref = this.getSharedPreferences("DATA_RECORD_SIZE", MODE_PRIVATE);
 			int size = pref.getInt("size", 0);
 			
 			adapter.removeAllRecord();
