@@ -559,7 +559,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 			XMLOutput += "<RECORD>";
 			// DATETIME is formatted for the device locale. DATETIME_RAW keeps the epoch
 			// milliseconds so the value can be parsed without knowing that locale.
-			XMLOutput += "<DATETIME>" + java.text.DateFormat.getInstance().format(date) + "</DATETIME>";
+			XMLOutput += "<DATETIME>" + DateFormat.getInstance().format(date) + "</DATETIME>";
 			XMLOutput += "<DATETIME_RAW>" + record.getRecordTime() + "</DATETIME_RAW>";
 			XMLOutput += "<SERIAL>" + TextUtils.htmlEncode(record.getSerial()) + "</SERIAL>";
 			XMLOutput += "<TYPE>" + TextUtils.htmlEncode(record.getType()) + "</TYPE>";
@@ -615,7 +615,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 		TextView recorddetail = (TextView)view.findViewById(R.id.recorddetail);
 		recorddetail.setGravity(Gravity.CENTER);
 		recorddetail.setText(
-				"Record time: "+java.text.DateFormat.getInstance().format(record.getRecordTime())+"\n"+
+				"Record time: "+DateFormat.getInstance().format(record.getRecordTime())+"\n"+
 				"EPC: "+record.getEPC()+"\n"+
 				"TID: "+record.getTID()+"\n"+
 				"USER: "+record.getUSER()+"\n"+
