@@ -93,12 +93,12 @@ public class DataRecordAdapter extends BaseAdapter {
 			
 		System.err.println("Refresh List");
 		final DataRecord obj = getItem(position);
-		editBtn = (Button) row.findViewById(R.id.edit);
-		checkbox = (CheckBox) row.findViewById(R.id.checkbox);
-		photo = (ImageView) row.findViewById(R.id.photo);
-		gps = (ImageView) row.findViewById(R.id.gps);
-		tv = (TextView) row.findViewById(R.id.record);
-		stv = (TextView) row.findViewById(R.id.subrecord);
+		editBtn = row.findViewById(R.id.edit);
+		checkbox = row.findViewById(R.id.checkbox);
+		photo = row.findViewById(R.id.photo);
+		gps = row.findViewById(R.id.gps);
+		tv = row.findViewById(R.id.record);
+		stv = row.findViewById(R.id.subrecord);
 		Date recordtime = new Date(obj.getRecordTime());
 		// Label precedence is barcode, then EPC, TID, USER. All four must be non-null, and an
 		// empty string falls through to the next.

@@ -77,8 +77,8 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 
 		setContentView(R.layout.activity_main);
 		
-		status = (TextView) findViewById(R.id.status);
-		recordList = (ListView)findViewById(R.id.recordlist);	
+		status = findViewById(R.id.status);
+		recordList = findViewById(R.id.recordlist);	
 		
 		if(recordList.getAdapter()==null)
 		{
@@ -456,20 +456,20 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 			LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 			RelativeLayout view = (RelativeLayout)inflater.inflate(R.layout.layout_setting, null);
 			
-			RadioButton ftp = (RadioButton)view.findViewById(R.id.ftp_option);
+			RadioButton ftp = view.findViewById(R.id.ftp_option);
 			ftp.setChecked(setting.isUsingFTP());
 			
-			RadioButton sftp = (RadioButton)view.findViewById(R.id.sftp_option);
+			RadioButton sftp = view.findViewById(R.id.sftp_option);
 			sftp.setChecked(!setting.isUsingFTP());
 			
-			final EditText device_ip	= (EditText)view.findViewById(R.id.device_ip);	 device_ip.setText(setting.getDeviceIP());
-			final EditText ftp_server	= (EditText)view.findViewById(R.id.ftp_server);	 ftp_server.setText(setting.getFTPIP());
+			final EditText device_ip	= view.findViewById(R.id.device_ip);	 device_ip.setText(setting.getDeviceIP());
+			final EditText ftp_server	= view.findViewById(R.id.ftp_server);	 ftp_server.setText(setting.getFTPIP());
 
-			final EditText ftp_user		= (EditText)view.findViewById(R.id.ftp_user);	 ftp_user.setText(setting.getFTPUser());
+			final EditText ftp_user		= view.findViewById(R.id.ftp_user);	 ftp_user.setText(setting.getFTPUser());
 			
-			final EditText ftp_pass		= (EditText)view.findViewById(R.id.ftp_pass);	 ftp_pass.setText(setting.getFTPPass());
+			final EditText ftp_pass		= view.findViewById(R.id.ftp_pass);	 ftp_pass.setText(setting.getFTPPass());
 			
-			final EditText ftp_path		= (EditText)view.findViewById(R.id.ftp_path);	 ftp_path.setText(setting.getFTPPath());
+			final EditText ftp_path		= view.findViewById(R.id.ftp_path);	 ftp_path.setText(setting.getFTPPath());
 			
 			
 			
@@ -612,7 +612,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		RelativeLayout view = (RelativeLayout)inflater.inflate(R.layout.layout_editing, null);
 		
-		TextView recorddetail = (TextView)view.findViewById(R.id.recorddetail);
+		TextView recorddetail = view.findViewById(R.id.recorddetail);
 		recorddetail.setGravity(Gravity.CENTER);
 		recorddetail.setText(
 				"Record time: "+DateFormat.getInstance().format(record.getRecordTime())+"\n"+
@@ -621,10 +621,10 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 				"USER: "+record.getUSER()+"\n"+
 				"BARCODE: "+record.getBarcode());
 		
-		final Button photoBtn = (Button)view.findViewById(R.id.photobtn);
-		final Button chooseBtn = (Button)view.findViewById(R.id.choosebtn);
+		final Button photoBtn = view.findViewById(R.id.photobtn);
+		final Button chooseBtn = view.findViewById(R.id.choosebtn);
 		
-		final ImageView photo = (ImageView)view.findViewById(R.id.photo);
+		final ImageView photo = view.findViewById(R.id.photo);
 		
 		if(adapter.getItem(position).hasPhoto())
 		{
@@ -699,7 +699,7 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 			
 		}
 		
-		Button gpsBtn = (Button)view.findViewById(R.id.gpsbtn);
+		Button gpsBtn = view.findViewById(R.id.gpsbtn);
 		if(adapter.getItem(position).hasGPS())
 		{
 			gpsBtn.setText(this.getResources().getString(R.string.remove_gps_string));

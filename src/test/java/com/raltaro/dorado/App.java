@@ -46,7 +46,7 @@ final class App {
 
     /** A row of the record list, once the list shows every record. */
     static View row(Main main, int position) throws InterruptedException {
-        ListView list = (ListView) main.findViewById(R.id.recordlist);
+        ListView list = main.findViewById(R.id.recordlist);
         waitFor(() -> list.getChildCount() == main.adapter.getCount());
         return list.getChildAt(position);
     }

@@ -27,7 +27,7 @@ public class Start {
         App.waitFor(() -> System.currentTimeMillis() > end);
 
         System.out.println(((TextView) main.findViewById(R.id.status)).getText());
-        ListView list = (ListView) main.findViewById(R.id.recordlist);
+        ListView list = main.findViewById(R.id.recordlist);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             System.out.println(((TextView) row.findViewById(R.id.record)).getText() + " | "
