@@ -141,8 +141,7 @@ public class FTP extends Thread{
                 ftpClient.changeWorkingDirectory(path);
                 // Binary mode, so bytes in the zip are not rewritten as text line endings.
                 ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-                BufferedInputStream buffIn = null;
-                buffIn = new BufferedInputStream(context.openFileInput("ZIPFILE"));
+                BufferedInputStream buffIn = new BufferedInputStream(context.openFileInput("ZIPFILE"));
                 // Passive mode must be set before the transfer; the client then opens the data
                 // connection.
                 ftpClient.enterLocalPassiveMode();

@@ -207,12 +207,11 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 	
 	public void load()
 	{
-		SharedPreferences pref;
 		try {
 			// Mirrors save(): a missing "size" gives 0, so a first run loads no records. The
 			// adapter is cleared before reading, so each load replaces the list with freshly read
 			// objects.
-			pref = this.getSharedPreferences("DATA_RECORD_SIZE", MODE_PRIVATE);
+			SharedPreferences pref = this.getSharedPreferences("DATA_RECORD_SIZE", MODE_PRIVATE);
 			int size = pref.getInt("size", 0);
 			
 			adapter.removeAllRecord();
@@ -644,9 +643,8 @@ public class Main extends Activity implements GoogleMap.OnMyLocationChangeListen
 			
 			String imagepath = adapter.getItem(position).getPhoto();
 	
-			BitmapScaler scaler;
 			try {
-				scaler = new BitmapScaler(new File(imagepath), 320);
+				BitmapScaler scaler = new BitmapScaler(new File(imagepath), 320);
 				photo.setImageBitmap(scaler.getScaled());
 			} catch (Error e1) {
 				e1.printStackTrace();
