@@ -79,16 +79,11 @@ public class FTP extends Thread{
 	          			origin.close();
 	          	}
 	          }
-	        try{
-	          // The XML goes in last under a fixed name. A failure here, or a null XMLData, fails
-	          // the whole zip.
-	          ZipEntry entry = new ZipEntry("Handheld_Data.xml");
-	          out.putNextEntry(entry);
-	          out.write(XMLData.getBytes(),0,XMLData.getBytes().length);
-	        }catch(Exception e){
-	          e.printStackTrace();
-	          throw e;
-	        }
+	        // The XML goes in last under a fixed name. A failure here, or a null XMLData, fails
+	        // the whole zip.
+	        ZipEntry entry = new ZipEntry("Handheld_Data.xml");
+	        out.putNextEntry(entry);
+	        out.write(XMLData.getBytes(),0,XMLData.getBytes().length);
 	      }catch(Exception e){
 	          e.printStackTrace();
 	          throw e;
@@ -149,7 +144,6 @@ public class FTP extends Thread{
                 if(ftpClient.storeFile("Handheld_Data_"+System.currentTimeMillis()+".zip", buffIn)){
 	                buffIn.close();
 	                ftpClient.logout();
-	                ftpClient.disconnect();
 	      			Main.instance.handler.post(new Runnable(){
 	      				@Override
 	      				public void run() {
